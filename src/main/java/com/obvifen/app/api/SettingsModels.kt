@@ -1,0 +1,1 @@
+package com.obvifen.app.api

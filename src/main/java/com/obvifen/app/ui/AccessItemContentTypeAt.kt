@@ -1,0 +1,17 @@
+package com.obvifen.app.ui
+
+internal class AccessItemContentTypeAt(
+
+    private val contentType: (Any?) -> Any?,
+
+    private val items: List<Any?>,
+) :  (index: Int) -> Any?
+{
+
+    /**
+     * Returns the content type of the item at this index; an index outside items throws.
+     */
+    override fun invoke(index: Int): Any? {
+        return contentType(items[index])
+    }
+}

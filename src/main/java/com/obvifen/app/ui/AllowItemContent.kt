@@ -1,0 +1,32 @@
+package com.obvifen.app.ui
+
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.res.stringResource
+import com.obvifen.app.R
+import com.obvifen.app.SettingsUiState
+import com.obvifen.app.SettingsViewModel
+import com.obvifen.app.api.AllowRule
+
+internal class AllowItemContent (
+
+    private val items: List<Any?>,
+
+    private val state: SettingsUiState,
+
+    private val vm: SettingsViewModel) :  @Composable (LazyItemScope, index: Int) -> Unit
+{
+
+    @Composable
+    override fun invoke(scope: LazyItemScope, index: Int) {
+        // Every entry in items must be an AllowRule, or this cast throws.
+        val rule: AllowRule = items.get(index) as AllowRule
+        // Meta is shown only when subdomains are included. Deleting is disabled while busy.
+        DeletableRow(
+            primary = rule.domain,
+            meta = if (rule.includeSubdomains) stringResource(R.string.settings_incl_subdomains) else null,
+            enabled = !state.busy,
+            onDelete = { vm.deleteAllowRule(rule.id) }
+        )
+    }
+}

@@ -1,0 +1,38 @@
+package com.obvifen.app.ui
+
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.res.stringResource
+import com.obvifen.app.R
+import com.obvifen.app.SettingsUiState
+import com.obvifen.app.SettingsViewModel
+import com.obvifen.app.api.BlockRule
+
+internal class BlockItemContent (
+
+    private val items: List<Any?>,
+
+    private val state: SettingsUiState,
+
+    private val vm: SettingsViewModel) :  @Composable (LazyItemScope, index: Int) -> Unit
+{
+
+    @Composable
+    override fun invoke(scope: LazyItemScope, index: Int) {
+        // Every entry in items must be a BlockRule, or this cast throws.
+        val rule: BlockRule = items.get(index) as BlockRule
+        // Meta joins the rule kind and the subdomain note with " · ". A blank result becomes null,
+        // so the row then shows no meta.
+        DeletableRow(
+            primary = rule.domain,
+            meta = listOfNotNull<String>(
+                rule.ruleKind,
+                if (rule.includeSubdomains) stringResource(R.string.settings_incl_subdomains) else null
+            )
+                .joinToString(" · ")
+                .ifBlank { null },
+            enabled = !state.busy,
+            onDelete = { vm.deleteBlockRule(rule.id) }
+        )
+    }
+}

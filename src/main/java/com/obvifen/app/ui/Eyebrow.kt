@@ -1,0 +1,4 @@
+package com.obvifen.app.ui
+
+/** Estado mostrado en el eyebrow. */
+enum class Eyebrow { OFF, CONNECTING, PROTECTED, PAUSED, BLOCKED, ERROR }
