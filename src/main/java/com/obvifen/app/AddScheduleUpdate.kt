@@ -11,7 +11,7 @@ import kotlinx.coroutines.withContext
 fun SettingsViewModel.addScheduleUpdate() {
   viewModelScope.launch {
     // Without a stored token, nothing is loaded and the UI state stays unchanged.
-    val token = tokenStore.getToken() ?: return@launch
+    val token = tokenStore.token ?: return@launch
     // The network call runs on the IO dispatcher, off the main thread.
     val result = withContext(Dispatchers.IO) { addScheduleListSchedules(token) }
     // On failure, the previous schedules and time zone are kept.

@@ -42,7 +42,7 @@ class AppViewModel(
         // possible.
         if (tokenStore.token != null) {
             _uiState.update {
-                it.copy(screen = Screen.PICKER, instanceId = tokenStore.instanceId)
+                it.copy(screen = Screen.PICKER, chosenInstanceId = tokenStore.instanceId)
             }
             refreshInstances(autoAdvance = true)
         }
@@ -80,7 +80,7 @@ class AppViewModel(
                             loginInProgress = false,
                             loginError = null,
                             screen = Screen.PICKER,
-                            instanceId = tokenStore.instanceId,
+                            chosenInstanceId = tokenStore.instanceId,
                         )
                     }
                     refreshInstances(autoAdvance = true) // PICKER: single -> HOME
@@ -130,7 +130,7 @@ class AppViewModel(
                                 // The pick is persisted so the next start can find it again
                                 // through the stored-instance match.
                                 tokenStore.instanceId = chosen.id
-                                next = next.copy(screen = Screen.HOME, instanceId = chosen.id)
+                                next = next.copy(screen = Screen.HOME, chosenInstanceId = chosen.id)
                             }
                         }
                         next
@@ -160,7 +160,7 @@ class AppViewModel(
     /** Picker tap. */
     fun chooseInstance(id: Long) {
         tokenStore.instanceId = id
-        _uiState.update { it.copy(screen = Screen.HOME, instanceId = id) }
+        _uiState.update { it.copy(screen = Screen.HOME, chosenInstanceId = id) }
     }
 
     /** Home action: re-pick instance. */

@@ -93,6 +93,7 @@ public final class R {
         // Update banner.
         public static int home_update_available = 0x7f090027;
         public static int home_update_download = 0x7f090028;
+        public static int home_logout = 0x7f090107;
 
         // Setup / DoH config screen.
         public static int setup_title = 0x7f0900e0;

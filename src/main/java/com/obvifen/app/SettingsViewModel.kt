@@ -21,7 +21,6 @@ import com.obvifen.app.api.ServiceCatalog
 import com.obvifen.app.api.WhitelistedIp
 import com.obvifen.app.data.TokenStore
 import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.async
 import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -42,15 +41,15 @@ import kotlinx.coroutines.flow.update
  * patch locally on delete.
  *
  * A 402 on any write surfaces the server's message via
- * [SettingsUiState.errorMessage].
+ * [SettingsUiState.actionError].
  */
 class SettingsViewModel(
-    private val tokenStore: TokenStore,
-    private val api: ApiClient,
-    private val instanceId: Long,
+    internal val tokenStore: TokenStore,
+    internal val api: ApiClient,
+    internal val instanceId: Long,
 ) : ViewModel() {
 
-    private val _uiState = MutableStateFlow(SettingsUiState())
+    internal val _uiState = MutableStateFlow(SettingsUiState())
     /**
      * Exposed read-only, and all mutation goes through _uiState.update.
      */
@@ -67,7 +66,7 @@ class SettingsViewModel(
         // With no token nothing is fetched and the screen goes straight to re-sign-in.
         val token = tokenStore.token
         if (token == null) {
-            _uiState.update { it.copy(unauthorized = true) }
+            _uiState.update { it.copy(sessionExpired = true) }
             return
         }
         // A reload requested while one is running is ignored. Every exit path below resets
@@ -79,30 +78,11 @@ class SettingsViewModel(
             val loaded = withContext(Dispatchers.IO) {
                 // All twelve fetches run concurrently on the IO dispatcher, and the block returns
                 // once every one has completed.
-                coroutineScope {
-                    val instance = async { api.fetchInstance(token, instanceId) }
-                    val catalog = async { api.fetchCategoryCatalog(token) }
-                    val catPrefs = async { api.fetchCategoryPreferences(token, instanceId) }
-                    val svcCatalog = async { api.fetchServiceCatalog(token) }
-                    val svcPrefs = async { api.fetchServicePreferences(token, instanceId) }
-                    val blocklist = async { api.listBlocklist(token, instanceId) }
-                    val allowlist = async { api.listAllowlist(token, instanceId) }
-                    val overrides = async { api.listOverrides(token, instanceId) }
-                    val geo = async { api.listGeoRules(token, instanceId) }
-                    val schedules = async { api.listSchedules(token, instanceId) }
-                    val pause = async { api.fetchPause(token, instanceId) }
-                    val ips = async { api.listWhitelistedIps(token, instanceId) }
-                    Loaded(
-                        instance.await(), catalog.await(), catPrefs.await(),
-                        svcCatalog.await(), svcPrefs.await(), blocklist.await(),
-                        allowlist.await(), overrides.await(), geo.await(),
-                        schedules.await(), pause.await(), ips.await(),
-                    )
-                }
+                coroutineScope { loadAll(this, this@SettingsViewModel, token) }
             }
             // Any 401 while loading → shared re-sign-in state.
             if (loaded.anyUnauthorized()) {
-                _uiState.update { it.copy(loading = false, unauthorized = true) }
+                _uiState.update { it.copy(loading = false, sessionExpired = true) }
                 return@launch
             }
             // Instance failure ⇒ full-screen Retry; any other failed section
@@ -121,13 +101,13 @@ class SettingsViewModel(
                     instance = inst,
                     loading = false,
                     categories = (loaded.catalog as? ApiResult.Success)
-                        ?.value?.items?.sortedBy { it.code } ?: current.categories,
+                        ?.value?.items?.sortedWith(RefreshAllCategoryOrder()) ?: current.categories,
                     categoryPrefs = (loaded.catPrefs as? ApiResult.Success)
                         ?.value?.prefs ?: current.categoryPrefs,
                     services = (loaded.svcCatalog as? ApiResult.Success)
                         ?.value?.items ?: current.services,
                     bundles = (loaded.svcCatalog as? ApiResult.Success)
-                        ?.value?.bundles?.sortedBy { it.code } ?: current.bundles,
+                        ?.value?.bundles?.sortedWith(RefreshAllServiceOrder()) ?: current.bundles,
                     servicePrefs = (loaded.svcPrefs as? ApiResult.Success)
                         ?.value?.prefs ?: current.servicePrefs,
                     blocklist = (loaded.blocklist as? ApiResult.Success)
@@ -155,13 +135,13 @@ class SettingsViewModel(
 
     /** Clears the one-shot mutation error / network flags after the snackbar shows. */
     fun clearFeedback() {
-        // unauthorized and loadFailed are left alone here, because they drive full-screen states
+        // sessionExpired and loadFailed are left alone here, because they drive full-screen states
         // rather than a snackbar.
         _uiState.update {
             it.copy(
-                errorMessage = null,
-                networkError = false,
-                paymentRequired = false,
+                actionError = null,
+                actionErrorNetwork = false,
+                planGated = false,
                 tokenRotated = false,
             )
         }
@@ -379,17 +359,9 @@ class SettingsViewModel(
             call = { token -> api.addSchedule(token, instanceId, add) },
             onSuccess = {
                 // Refetch the schedule section (items + timezone).
-                viewModelScope.launch {
-                    // This refetch updates both schedules and schedulesTz from one response. With
-                    // no token or on failure, both stay as they were.
-                    val token = tokenStore.token ?: return@launch
-                    val result = withContext(Dispatchers.IO) { api.listSchedules(token, instanceId) }
-                    if (result is ApiResult.Success) {
-                        _uiState.update {
-                            it.copy(schedules = result.value.items, schedulesTz = result.value.tz)
-                        }
-                    }
-                }
+                // This refetch updates both schedules and schedulesTz from one response. With
+                // no token or on failure, both stay as they were.
+                addScheduleUpdate()
             },
         )
     }
@@ -434,11 +406,11 @@ class SettingsViewModel(
 
     /** Clears the pause and shows it as inactive locally. */
     fun clearPause() {
-        // The inactive state is built locally instead of being read back, so pauseUntil is always
+        // The inactive state is built locally instead of being read back, so state is always
         // null afterwards.
         write(
             call = { token -> api.clearPause(token, instanceId) },
-            onSuccess = { _uiState.update { it.copy(pause = PauseResponse(paused = false, pauseUntil = null)) } },
+            onSuccess = { _uiState.update { it.copy(pause = PauseResponse(paused = false, state = null)) } },
         )
     }
 
@@ -472,13 +444,13 @@ class SettingsViewModel(
     /**
      * Fires one API write, mapping every [ApiResult] outcome onto the UI
      * state and running [onSuccess] only on `2xx`. A `402` sets
-     * [SettingsUiState.paymentRequired] with the server's message surfaced
-     * verbatim via [SettingsUiState.errorMessage].
+     * [SettingsUiState.planGated] with the server's message surfaced
+     * verbatim via [SettingsUiState.actionError].
      */
     private fun <T> write(call: (String) -> ApiResult<T>, onSuccess: (T) -> Unit) {
         val token = tokenStore.token
         if (token == null) {
-            _uiState.update { it.copy(unauthorized = true) }
+            _uiState.update { it.copy(sessionExpired = true) }
             return
         }
         // A second write while one is in flight is dropped without any feedback. The token check
@@ -489,9 +461,9 @@ class SettingsViewModel(
         _uiState.update {
             it.copy(
                 busy = true,
-                errorMessage = null,
-                networkError = false,
-                paymentRequired = false,
+                actionError = null,
+                actionErrorNetwork = false,
+                planGated = false,
                 tokenRotated = false,
             )
         }
@@ -508,23 +480,23 @@ class SettingsViewModel(
                     onSuccess(result.value)
                 }
                 is ApiResult.HttpError -> when (result.code) {
-                    401 -> _uiState.update { it.copy(busy = false, unauthorized = true) }
-                    // On a 402 the message may be null, so the screen relies on paymentRequired,
-                    // not on errorMessage.
+                    401 -> _uiState.update { it.copy(busy = false, sessionExpired = true) }
+                    // On a 402 the message may be null, so the screen relies on planGated,
+                    // not on actionError.
                     402 -> _uiState.update {
-                        it.copy(busy = false, paymentRequired = true, errorMessage = result.message)
+                        it.copy(busy = false, planGated = true, actionError = result.message)
                     }
                     else -> _uiState.update {
                         it.copy(
                             busy = false,
-                            errorMessage = result.message ?: "Server error (HTTP ${result.code})",
+                            actionError = result.message ?: "Server error (HTTP ${result.code})",
                         )
                     }
                 }
                 is ApiResult.NetworkError ->
-                    _uiState.update { it.copy(busy = false, networkError = true) }
+                    _uiState.update { it.copy(busy = false, actionErrorNetwork = true) }
                 is ApiResult.ParseError ->
-                    _uiState.update { it.copy(busy = false, errorMessage = "Unexpected response from the server.") }
+                    _uiState.update { it.copy(busy = false, actionError = "Unexpected response from the server.") }
             }
         }
     }
@@ -535,7 +507,7 @@ class SettingsViewModel(
      */
     private fun <T> refreshSection(fetch: (String) -> ApiResult<T>, apply: (SettingsUiState, T) -> SettingsUiState) {
         viewModelScope.launch {
-            // With no token the refetch is silently skipped and unauthorized is not set. Only
+            // With no token the refetch is silently skipped and sessionExpired is not set. Only
             // write and refreshAll raise that flag.
             val token = tokenStore.token ?: return@launch
             val result = withContext(Dispatchers.IO) { fetch(token) }
@@ -565,7 +537,7 @@ class SettingsViewModel(
     }
 
     /** The load bundle for [refreshAll]. */
-    private data class Loaded(
+    internal data class Loaded(
         val instance: ApiResult<Instance>,
         val catalog: ApiResult<CategoryCatalog>,
         val catPrefs: ApiResult<PrefsResponse>,

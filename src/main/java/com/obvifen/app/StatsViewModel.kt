@@ -76,7 +76,7 @@ class StatsViewModel(
 
     private fun loadOverview() {
         // Without a token no request starts.
-        val token = tokenStore.getToken() ?: return sessionExpired()
+        val token = tokenStore.token ?: return sessionExpired()
         val generation = ++overviewGeneration
         _uiState.update { it.copy(overviewLoading = true, overviewError = false) }
 
@@ -110,7 +110,7 @@ class StatsViewModel(
     }
 
     private fun loadLogPage(page: Int, append: Boolean) {
-        val token = tokenStore.getToken() ?: return sessionExpired()
+        val token = tokenStore.token ?: return sessionExpired()
         // Only appends bail out while loading; a fresh load always proceeds and supersedes the
         // running one.
         if (append && _uiState.value.logLoading) return

@@ -14,11 +14,10 @@ internal class AccessItemContent (
 
     private val state: SettingsUiState,
 
-    private val vm: SettingsViewModel) :  @Composable (LazyItemScope, index: Int) -> Unit
-{
+    private val vm: SettingsViewModel) {
 
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         // Every entry in items must be a WhitelistedIp, or this cast throws.
         val ip: WhitelistedIp = items.get(index) as WhitelistedIp
         val lastSeen: String? = ip.lastSeen

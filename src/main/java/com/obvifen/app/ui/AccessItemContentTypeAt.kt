@@ -5,7 +5,7 @@ internal class AccessItemContentTypeAt(
     private val contentType: (Any?) -> Any?,
 
     private val items: List<Any?>,
-) :  (index: Int) -> Any?
+) :  (Int) -> Any?
 {
 
     /**

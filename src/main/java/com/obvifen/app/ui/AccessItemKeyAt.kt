@@ -5,13 +5,13 @@ internal class AccessItemKeyAt(
     private val key: (Any?) -> Any,
 
     private val items: List<Any?>,
-) :  (index: Int) -> Any?
+) :  (Int) -> Any
 {
 
     /**
      * Looks up the item at this index and returns its key; an index outside items throws.
      */
-    override fun invoke(index: Int): Any? {
+    override fun invoke(index: Int): Any {
         return key(items[index])
     }
 }

@@ -14,11 +14,10 @@ internal class AllowItemContent (
 
     private val state: SettingsUiState,
 
-    private val vm: SettingsViewModel) :  @Composable (LazyItemScope, index: Int) -> Unit
-{
+    private val vm: SettingsViewModel) {
 
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         // Every entry in items must be an AllowRule, or this cast throws.
         val rule: AllowRule = items.get(index) as AllowRule
         // Meta is shown only when subdomains are included. Deleting is disabled while busy.

@@ -14,11 +14,10 @@ internal class BlockItemContent (
 
     private val state: SettingsUiState,
 
-    private val vm: SettingsViewModel) :  @Composable (LazyItemScope, index: Int) -> Unit
-{
+    private val vm: SettingsViewModel) {
 
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         // Every entry in items must be a BlockRule, or this cast throws.
         val rule: BlockRule = items.get(index) as BlockRule
         // Meta joins the rule kind and the subdomain note with " · ". A blank result becomes null,

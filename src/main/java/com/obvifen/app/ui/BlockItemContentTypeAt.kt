@@ -4,7 +4,7 @@ internal class BlockItemContentTypeAt (
 
     private val contentType: (Any?) -> Any?,
 
-    private val items: List<Any?>) :  (index: Int) -> Any?
+    private val items: List<Any?>) :  (Int) -> Any?
 {
 
     /**

@@ -4,13 +4,13 @@ internal class BlockItemKeyAt (
 
     private val key: (Any?) -> Any,
 
-    private val items: List<Any?>) :  (index: Int) -> Any?
+    private val items: List<Any?>) :  (Int) -> Any
 {
 
     /**
      * Looks up the item at this index and returns its key; an index outside items throws.
      */
-    override fun invoke(index: Int): Any? {
+    override fun invoke(index: Int): Any {
         return key(items[index])
     }
 }

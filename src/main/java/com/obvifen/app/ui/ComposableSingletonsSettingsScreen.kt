@@ -16,7 +16,7 @@ import com.obvifen.app.R
  * instance instead of a new lambda on each recomposition. None capture state. Each looks up its
  * text through stringResource when it runs, so a locale or configuration change still shows.
  */
-internal object `ComposableSingletons$SettingsScreenKt` {
+internal object ComposableSingletonsSettingsScreen {
   /**
    * The RowScope receiver means this can only be passed where row content is expected, such as a
    * button's content slot.

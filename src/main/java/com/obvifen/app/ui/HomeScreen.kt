@@ -22,6 +22,7 @@ import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.selection.selectable
 import androidx.compose.foundation.verticalScroll
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.RadioButton
 import androidx.compose.material3.Scaffold
@@ -50,6 +51,7 @@ import com.obvifen.app.update.UpdateNotice
 import com.obvifen.app.vpn.DnsVpnService
 import com.obvifen.app.vpn.VpnState
 
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun HomeScreen(
     instance: Instance?,
@@ -182,7 +184,7 @@ fun HomeScreen(
             // Protection toggle.
             DomeToggle(
                 state = vpnState,
-                eyebrowLabel = eyebrowLabel,
+                stateLabel = eyebrowLabel,
                 onClick = ::onToggle
             )
 
@@ -255,16 +257,16 @@ fun HomeScreen(
                 verticalArrangement = Arrangement.spacedBy(4.dp)
             ) {
                 TextButton(onClick = onOpenSettings) {
-                    Text(stringResource(R.string.home_account))
+                    Text(stringResource(R.string.home_open_settings))
                 }
                 TextButton(onClick = onOpenStats) {
-                    Text(stringResource(R.string.home_stats))
+                    Text(stringResource(R.string.home_open_stats))
                 }
                 TextButton(onClick = onOpenSetup) {
-                    Text(stringResource(R.string.home_setup))
+                    Text(stringResource(R.string.home_open_setup))
                 }
                 TextButton(onClick = onOpenPicker) {
-                    Text(stringResource(R.string.home_instances))
+                    Text(stringResource(R.string.home_change_instance))
                 }
             }
         }
@@ -301,7 +303,7 @@ private fun UpdateBanner(notice: UpdateNotice) {
                     }
                 }
             ) {
-                Text(stringResource(R.string.home_update_open))
+                Text(stringResource(R.string.home_update_download))
             }
         }
     }

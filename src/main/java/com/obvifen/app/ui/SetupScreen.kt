@@ -26,6 +26,7 @@ import androidx.compose.material3.Button
 import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.Scaffold
@@ -50,6 +51,7 @@ import com.obvifen.app.api.Instance
  * the device's Private DNS), DoH URL, QR + copy buttons, the 3-step
  * instructions, and a shortcut to the Private DNS settings.
  */
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun SetupScreen(
     instance: Instance?,
@@ -65,14 +67,14 @@ fun SetupScreen(
                 title = { Text(stringResource(R.string.setup_title)) },
                 navigationIcon = {
                     IconButton(onClick = onBack) {
-                        Icon(Icons.AutoMirrored.Filled.ArrowBack, stringResource(R.string.action_back))
+                        Icon(Icons.AutoMirrored.Filled.ArrowBack, stringResource(R.string.setup_back))
                     }
                 },
                 actions = {
                     IconButton(onClick = onRefresh, enabled = !isRefreshing) {
-                        Icon(Icons.Filled.Refresh, stringResource(R.string.refresh_instance_title))
+                        Icon(Icons.Filled.Refresh, stringResource(R.string.setup_refresh))
                     }
-                    TextButton(onClick = onLogout) { Text(stringResource(R.string.action_logout)) }
+                    TextButton(onClick = onLogout) { Text(stringResource(R.string.setup_logout)) }
                 },
             )
         },
@@ -140,7 +142,7 @@ private fun ReadyContent(instance: Instance, hostname: String, onRepick: () -> U
     )
     Spacer(Modifier.height(8.dp))
     OutlinedButton(onClick = { copyToClipboard(context, hostname, copiedMessage) }) {
-        Text(stringResource(R.string.token_copy_button))
+        Text(stringResource(R.string.setup_copy))
     }
     Spacer(Modifier.height(24.dp))
 
@@ -169,7 +171,7 @@ private fun ReadyContent(instance: Instance, hostname: String, onRepick: () -> U
         onClick = { openPrivateDnsSettings(context) },
         modifier = Modifier.fillMaxWidth(),
     ) {
-        Text(stringResource(R.string.setup_open_settings_button))
+        Text(stringResource(R.string.setup_open_private_dns))
     }
 
     val dohUrl = instance.dohUrl
@@ -186,7 +188,7 @@ private fun ReadyContent(instance: Instance, hostname: String, onRepick: () -> U
         )
     }
     Spacer(Modifier.height(16.dp))
-    TextButton(onClick = onRepick) { Text(stringResource(R.string.setup_change_button)) }
+    TextButton(onClick = onRepick) { Text(stringResource(R.string.setup_choose_other)) }
 }
 
 @Composable
@@ -199,7 +201,7 @@ private fun DegradedState(message: String, onClick: () -> Unit) {
         style = MaterialTheme.typography.bodyLarge,
     )
     Spacer(Modifier.height(16.dp))
-    Button(onClick = onClick) { Text(stringResource(R.string.setup_choose_instance_button)) }
+    Button(onClick = onClick) { Text(stringResource(R.string.setup_choose_other)) }
 }
 
 private fun copyToClipboard(context: Context, text: String, toastMessage: String) {

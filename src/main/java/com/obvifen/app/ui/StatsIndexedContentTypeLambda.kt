@@ -1,7 +1,7 @@
 package com.obvifen.app.ui
 
 /** [StatsScreen.kt] Content type lambda for the indexed log items. */
-private class StatsIndexedContentTypeLambda(
+class StatsIndexedContentTypeLambda(
     private val items: List<Any?>,
 ) : (Int) -> Any? {
     /**

@@ -3,7 +3,7 @@ package com.obvifen.app.ui
 import com.obvifen.app.StatsViewModel
 
 /** [StatsScreen.kt] Calls refresh on the view model. */
-private class StatsRefreshFunction(private val viewModel: StatsViewModel) : () -> Unit {
+class StatsRefreshFunction(private val viewModel: StatsViewModel) : () -> Unit {
     /**
      * Each call starts a refresh; nothing here filters repeated calls.
      */

@@ -1,7 +1,7 @@
 package com.obvifen.app.vpn
 
 /** [DnsVpnService.kt] Forwards degraded-state changes to onDegradedChanged. */
-private class DegradedChangedFunction(private val service: DnsVpnService) : (Boolean) -> Unit {
+internal class DegradedChangedFunction(private val service: DnsVpnService) : (Boolean) -> Unit {
     /**
      * The flag is passed on as is; repeated equal values are not filtered.
      */

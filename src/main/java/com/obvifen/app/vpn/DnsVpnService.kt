@@ -149,7 +149,7 @@ class DnsVpnService : VpnService() {
     @Volatile private var running = false
     private var activeToken: String? = null
 
-    private val degradedMonitor = DegradedMonitor(::onDegradedChanged)
+    private val degradedMonitor = DegradedMonitor(DegradedChangedFunction(this))
 
     /** Tracks the current default network so [forwardToUnderlyingDns] can bypass the VPN. */
     private var networkCallback: ConnectivityManager.NetworkCallback? = null
@@ -490,7 +490,7 @@ class DnsVpnService : VpnService() {
         // same executor.
         val stub = TcpDnsStub(
             mtu = MTU,
-            writePacket = { packet -> writePacket(output, writeLock, packet) },
+            send = { packet -> writePacket(output, writeLock, packet) },
             resolve = { query, deliver ->
                 val pool = executor
                 if (pool == null) deliver(null)
@@ -502,8 +502,8 @@ class DnsVpnService : VpnService() {
                     }
                 }
             },
-            trace = { line -> Log.i(TAG, line) },
-            clock = { SystemClock.elapsedRealtime() },
+            log = { line -> Log.i(TAG, line) },
+            clock = ElapsedRealtimeFunction,
         )
         var lastTick = SystemClock.elapsedRealtime()
         // Reused across wakeups.
@@ -594,7 +594,7 @@ class DnsVpnService : VpnService() {
                 }
                 val reply = try {
                     PacketCodec.buildUdp(
-                        version = query.ipVersion,
+                        ipVersion = query.ipVersion,
                         srcAddr = query.dstAddr, // replies appear to come from the stub
                         dstAddr = query.srcAddr,
                         srcPort = DNS_PORT,
@@ -634,7 +634,7 @@ class DnsVpnService : VpnService() {
     /** Answer for a query the upstream could not resolve. fail-closed returns SERVFAIL;
      *  otherwise one fallback attempt is made via the underlying DNS, and SERVFAIL is returned
      *  if that fails too. */
-    private fun answerWhileDegraded(query: ByteArray): ByteArray {
+    private fun answerWhileDegraded(query: ByteArray): ByteArray? {
         if (store.failClosed) {
             return DnsMessage.servfail(query)
         }
@@ -678,14 +678,14 @@ class DnsVpnService : VpnService() {
     }
 
     /** Publishes a degraded/recovered transition to the state flow and the notification. */
-    private fun onDegradedChanged(degraded: Boolean) {
+    internal fun onDegradedChanged(degraded: Boolean) {
         // The monitor can report after teardown. This guard keeps a late report from overwriting
         // Off or Error.
         if (!running) return
         val failClosed = store.failClosed
         _state.value = if (degraded) VpnState.Degraded(failClosed) else VpnState.On
         getSystemService(NotificationManager::class.java)
-            .notify(NOTIFICATION_ID, buildNotification(degraded, failClosed))
+            ?.notify(NOTIFICATION_ID, buildNotification(degraded, failClosed))
         if (degraded) {
             Log.w(TAG, "upstream degraded (failClosed=$failClosed)")
         } else {
@@ -766,7 +766,7 @@ class DnsVpnService : VpnService() {
         val manager = getSystemService(NotificationManager::class.java)
         // Recreating an existing channel has no effect beyond updating its name, so this is safe
         // on every rebuild.
-        manager.createNotificationChannel(
+        manager?.createNotificationChannel(
             NotificationChannel(
                 CHANNEL_ID,
                 getString(R.string.vpn_channel_name),

@@ -3,7 +3,7 @@ package com.obvifen.app.vpn
 import android.os.SystemClock
 
 /** [DnsVpnService.kt] Clock for the TCP stub, backed by SystemClock.elapsedRealtime. */
-private object ElapsedRealtimeFunction : () -> Long {
+internal object ElapsedRealtimeFunction : () -> Long {
     /**
      * elapsedRealtime never goes backward and keeps counting in deep sleep.
      */
