@@ -1,19 +1,15 @@
 package com.obvifen.app
 
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
-import androidx.compose.ui.test.onNodeWithText
 import androidx.test.ext.junit.runners.AndroidJUnit4
-import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 
 @RunWith(AndroidJUnit4::class)
-class MainActivityTest {
-    @get:Rule val rule = createAndroidComposeRule<MainActivity>()
-
+class MainActivityTest : AppTest() {
     @Test
     fun startsOnSignInScreen() {
-        rule.onNodeWithText(rule.activity.getString(R.string.login_email_label)).assertExists()
-        rule.onNodeWithText(rule.activity.getString(R.string.login_create_account)).assertExists()
+        launch()
+        waitFor(str(R.string.login_create_account))
+        waitFor(str(R.string.login_email_label))
     }
 }
