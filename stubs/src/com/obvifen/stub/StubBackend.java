@@ -120,7 +120,9 @@ public final class StubBackend {
         for (Object a : list(seed.get("accounts"))) {
             Map<String, Object> acc = obj(a);
             accounts.put((String) acc.get("email"), acc);
-            for (Object o : list(acc.get("instances"))) {
+            List<Object> seeds = new ArrayList<>(list(acc.get("instances"))); // "more_instances": n adds n plain ones (ids 101..)
+            for (long n = 1; n <= num(acc.getOrDefault("more_instances", 0)); n++) seeds.add(map("id", 100 + n, "name", "Site " + n));
+            for (Object o : seeds) {
                 Map<String, Object> d = new LinkedHashMap<>(obj(o));
                 Inst in = new Inst();
                 in.owner = (String) acc.get("email");
