@@ -9,6 +9,7 @@ import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.test.ext.junit.runners.AndroidJUnit4
+import com.obvifen.app.data.StopReason
 import com.obvifen.app.data.TokenStore
 import com.obvifen.app.ui.Eyebrow.*
 import com.obvifen.app.ui.eyebrowFor
@@ -32,8 +33,10 @@ class HomeTest : AppTest() {
     private fun tap(text: String) = rule.onNode(hasText(text) and hasClickAction()).performScrollTo().performClick()
 
     @Test fun homeShowsInstanceAndOffAndStoresFailClosed() {
+        TokenStore.create(context).lastStopReason = StopReason.REVOKED // the system revoked the VPN last time
         launchSignedIn("bob@example.com", "bob-pass")
         waitFor(home)
+        waitFor(str(R.string.home_revoked_notice))
         assertTrue(texts().containsAll(listOf("Laptop", str(R.string.home_eyebrow_off))))
         tap(str(R.string.home_failmode_closed))
         assertTrue(TokenStore.create(context).failClosed)
