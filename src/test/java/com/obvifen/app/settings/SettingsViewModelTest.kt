@@ -9,6 +9,7 @@ import com.obvifen.app.api.ApiClient
 import com.obvifen.app.api.ApiResult
 import com.obvifen.app.data.TokenStore
 import java.io.IOException
+import java.util.concurrent.CountDownLatch
 import okhttp3.OkHttpClient
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -20,8 +21,9 @@ import org.robolectric.Shadows.shadowOf
 @RunWith(AndroidJUnit4::class)
 class SettingsViewModelTest : AppTest() {
     @Volatile private var online = true
+    @Volatile private var gate: CountDownLatch? = null // holds requests back while set
     private val api = ApiClient("https://backend.example", OkHttpClient.Builder()
-        .addInterceptor { if (online) it.proceed(it.request()) else throw IOException("offline") }.build())
+        .addInterceptor { gate?.await(); if (online) it.proceed(it.request()) else throw IOException("offline") }.build())
 
     /** Signs [email] in, then builds the model of instance [id] (which starts loading) with the network [up] or not. */
     private fun model(up: Boolean = true, email: String = "alice@example.com", id: Long = 1): SettingsViewModel {
@@ -58,8 +60,10 @@ class SettingsViewModelTest : AppTest() {
     fun oneWriteAtATimeAndDeletePatchesLocally() {
         val vm = model()
         vm.until { it.instance != null }
+        gate = CountDownLatch(1)
         vm.addBlockRule("a.example.org", false)
         vm.addBlockRule("b.example.org", false) // dropped: a write is in flight
+        gate!!.countDown()
         val rows = vm.until { s -> s.blocklist.any { it.domain == "a.example.org" } }.blocklist
         assertEquals(listOf("ads.example.net", "a.example.org"), rows.map { it.domain })
         vm.deleteBlockRule(rows[0].id)
