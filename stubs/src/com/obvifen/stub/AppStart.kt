@@ -1,6 +1,9 @@
 // The start: the stand-in backend and the app's MainActivity in Robolectric (the phone's stand-in); prints each screen's texts and writes its PNG to target/screens/.
 package com.obvifen.stub
 
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isEnabled
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.obvifen.app.MainActivity
@@ -24,7 +27,11 @@ class AppStart {
         val a = rule.activity
         AppHost.signIn(rule, email, System.getProperty("password", ""),
             Triple(a.getString(R.string.login_email_label), a.getString(R.string.login_password_label), a.getString(R.string.login_button)))
-        rule.waitUntil(15_000) { a.getString(R.string.login_stay_signed_in) !in AppHost.texts(rule) }
+        // Signed in: the sign-in screen is gone; refused: its Sign in button is enabled again, with the app's message.
+        rule.waitUntil(15_000) {
+            a.getString(R.string.login_stay_signed_in) !in AppHost.texts(rule) ||
+                rule.onAllNodes(hasText(a.getString(R.string.login_button)) and hasClickAction() and isEnabled()).fetchSemanticsNodes().isNotEmpty()
+        }
         show("2-signed-in")
     }
 
