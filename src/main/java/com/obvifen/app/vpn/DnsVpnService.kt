@@ -154,6 +154,8 @@ class DnsVpnService : VpnService() {
     /** Tracks the current default network so [forwardToUnderlyingDns] can bypass the VPN. */
     private var networkCallback: ConnectivityManager.NetworkCallback? = null
     @Volatile private var currentNetwork: Network? = null
+    /** Set once a default network is tracked; stays set when it is lost, so the next one is a switch. */
+    @Volatile private var hadNetwork = false
     @Volatile private var underlyingDns: List<InetAddress> = emptyList()
 
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
@@ -462,8 +464,9 @@ class DnsVpnService : VpnService() {
 
         // The first network after connect is not a change, so the upstream pool is reset only on a
         // real switch of default network.
-        val changed = currentNetwork != null && network != currentNetwork
+        val changed = hadNetwork && network != currentNetwork
         currentNetwork = network
+        hadNetwork = true
         underlyingDns = cm?.getLinkProperties(network)?.dnsServers ?: emptyList()
         try {
             setUnderlyingNetworks(arrayOf(network))
@@ -722,6 +725,7 @@ class DnsVpnService : VpnService() {
             }
             networkCallback = null
             currentNetwork = null
+            hadNetwork = false
             underlyingDns = emptyList()
             // Cleared before the fd is closed, so the reader's resulting poll, read or write
             // errors are treated as shutdown and not logged.

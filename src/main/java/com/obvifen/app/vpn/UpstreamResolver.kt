@@ -164,7 +164,13 @@ class UpstreamResolver(
     private fun dotQuery(query: ByteArray): ByteArray {
         // Waits up to 5000 ms; a full pool raises IOException and so counts toward the breaker
         // like a network failure.
-        if (!dotPermits.tryAcquire(QUERY_TIMEOUT_MS.toLong(), TimeUnit.MILLISECONDS)) {
+        val acquired = try {
+            dotPermits.tryAcquire(QUERY_TIMEOUT_MS.toLong(), TimeUnit.MILLISECONDS)
+        } catch (e: InterruptedException) {
+            Thread.currentThread().interrupt()
+            throw IOException("interrupted waiting for DoT pool", e)
+        }
+        if (!acquired) {
             throw IOException("DoT pool busy")
         }
         try {
@@ -190,9 +196,6 @@ class UpstreamResolver(
                 fresh.close()
                 throw e
             }
-        } catch (e: InterruptedException) {
-            Thread.currentThread().interrupt()
-            throw IOException("interrupted waiting for DoT pool", e)
         } finally {
             dotPermits.release()
         }

@@ -31,12 +31,15 @@ import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowLog
+import org.robolectric.shadows.ShadowNetwork
 import org.robolectric.shadows.ShadowVpnService
 import org.xbill.DNS.ARecord
 import org.xbill.DNS.DClass
@@ -150,6 +153,16 @@ class DnsVpnServiceTest : AppTest() {
         StubBackend.setResolverUp(true)
         assertEquals("93.184.215.14", ask("example.com.").a())
         assertEquals(VpnState.On, DnsVpnService.state.value)
+    }
+
+    @Test fun newDefaultNetworkAfterLossResetsTheUpstreamPool() {
+        start()
+        assertEquals("93.184.215.14", ask("example.com.").a())
+        val cm = context.getSystemService(ConnectivityManager::class.java)!!
+        val old = cm.activeNetwork!!
+        shadowOf(cm).networkCallbacks.forEach { it.onAvailable(old); it.onLost(old); it.onAvailable(ShadowNetwork.newInstance(7)) }
+        assertTrue(ShadowLog.getLogsForTag("DnsVpn").any { it.msg.contains("resetting upstream pool") })
+        assertEquals("93.184.215.14", ask("example.com.").a())
     }
 
     @Test fun stopFromAppOrNotificationAndRevoke() {
