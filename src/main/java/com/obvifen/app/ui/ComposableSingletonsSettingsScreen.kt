@@ -21,7 +21,7 @@ internal object ComposableSingletonsSettingsScreen {
    * The RowScope receiver means this can only be passed where row content is expected, such as a
    * button's content slot.
    */
-  internal val `lambda$_71401568`: @Composable() (RowScope.() -> Unit) = {
+  internal val dismissText: @Composable() (RowScope.() -> Unit) = {
     Text(stringResource(id = R.string.settings_dismiss))
   }
 
@@ -29,19 +29,19 @@ internal object ComposableSingletonsSettingsScreen {
    * No receiver, so this fits slots typed as plain () -> Unit and cannot be swapped with the
    * RowScope variants.
    */
-  internal val `lambda$619935161`: @Composable() (() -> Unit) = {
+  internal val importTitle: @Composable() (() -> Unit) = {
       Text(stringResource(id = R.string.settings_blocklist_import))
   }
 
-  internal val `lambda$657470722`: @Composable() (RowScope.() -> Unit) = {
+  internal val saveText: @Composable() (RowScope.() -> Unit) = {
     Text(stringResource(id = R.string.settings_save))
   }
 
-  internal val `lambda$_898555944`: @Composable() (RowScope.() -> Unit) = {
+  internal val retryText: @Composable() (RowScope.() -> Unit) = {
     Text(stringResource(id = R.string.settings_retry))
   }
 
-  internal val `lambda$_1018693594`: @Composable() (RowScope.() -> Unit) = {
+  internal val backText: @Composable() (RowScope.() -> Unit) = {
     Text(stringResource(id = R.string.settings_back))
   }
 
@@ -49,58 +49,58 @@ internal object ComposableSingletonsSettingsScreen {
    * settings_add is shown by five separate vals. Changing one leaves the rest as they are, so a
    * label change must be made in each place it should apply.
    */
-  internal val `lambda$1090335403`: @Composable() (RowScope.() -> Unit) = {
+  internal val blocklistAddText: @Composable() (RowScope.() -> Unit) = {
     Text(stringResource(id = R.string.settings_add))
   }
 
-  internal val `lambda$_1176586994`: @Composable() (RowScope.() -> Unit) = {
+  internal val allowlistAddText: @Composable() (RowScope.() -> Unit) = {
     Text(stringResource(id = R.string.settings_add))
   }
 
-  internal val `lambda$_1208502620`: @Composable() (() -> Unit) = {
+  internal val exportTitle: @Composable() (() -> Unit) = {
       Text(stringResource(id = R.string.settings_blocklist_export))
   }
 
-  internal val `lambda$1388457499`: @Composable() (RowScope.() -> Unit) = {
+  internal val importBlocklistText: @Composable() (RowScope.() -> Unit) = {
     Text(stringResource(id = R.string.settings_blocklist_import))
   }
 
-  internal val `lambda$1438069968`: @Composable() (() -> Unit) = {
+  internal val overrideDomainLabel: @Composable() (() -> Unit) = {
       Text(stringResource(id = R.string.settings_override_domain))
   }
 
-  internal val `lambda$1462922676`: @Composable() (() -> Unit) = {
+  internal val overrideValueLabel: @Composable() (() -> Unit) = {
       Text(stringResource(id = R.string.settings_override_value))
   }
 
   /**
    * Four vals show settings_close in the same way.
    */
-  internal val `lambda$_1468399202`: @Composable() (RowScope.() -> Unit) = {
+  internal val importCloseText: @Composable() (RowScope.() -> Unit) = {
     Text(stringResource(id = R.string.settings_close))
   }
 
-  internal val `lambda$_1571403805`: @Composable() (() -> Unit) = {
+  internal val blockIpv6Label: @Composable() (() -> Unit) = {
       Text(stringResource(id = R.string.settings_block_ipv6))
   }
 
-  internal val `lambda$1607399334`: @Composable() (RowScope.() -> Unit) = {
+  internal val overrideAddText: @Composable() (RowScope.() -> Unit) = {
     Text(stringResource(id = R.string.settings_add))
   }
 
-  internal val `lambda$1822137672`: @Composable() (RowScope.() -> Unit) = {
+  internal val rotateConfirmText: @Composable() (RowScope.() -> Unit) = {
     Text(stringResource(id = R.string.settings_token_rotate_confirm))
   }
 
-  internal val `lambda$828516816`: @Composable() (RowScope.() -> Unit) = {
+  internal val resumeText: @Composable() (RowScope.() -> Unit) = {
     Text(stringResource(id = R.string.settings_pause_resume))
   }
 
-  internal val `lambda$971808605`: @Composable() (RowScope.() -> Unit) = {
+  internal val copyText: @Composable() (RowScope.() -> Unit) = {
     Text(stringResource(id = R.string.settings_copy))
   }
 
-  internal val `lambda$_986201375`: @Composable() (RowScope.() -> Unit) = {
+  internal val geoAddText: @Composable() (RowScope.() -> Unit) = {
     Text(stringResource(id = R.string.settings_add))
   }
 
@@ -108,91 +108,91 @@ internal object ComposableSingletonsSettingsScreen {
    * The LazyItemScope receiver limits this to lazy list item content. The 8 dp vertical padding
    * and titleSmall style mark it as a heading, unlike the plain labels.
    */
-  internal val `lambda$_1007729053`: @Composable() (LazyItemScope.() -> Unit) = {
+  internal val bundlesHeading: @Composable() (LazyItemScope.() -> Unit) = {
     Text(text = stringResource(id = R.string.settings_services_bundles), modifier = Modifier.padding(
         vertical = 8.dp), style = MaterialTheme.typography.titleSmall)
   }
 
-  internal val `lambda$_1061585441`: @Composable() (RowScope.() -> Unit) = {
+  internal val importReportCloseText: @Composable() (RowScope.() -> Unit) = {
     Text(stringResource(id = R.string.settings_close))
   }
 
-  internal val `lambda$1455794220`: @Composable() (() -> Unit) = {
+  internal val blockIpv4Label: @Composable() (() -> Unit) = {
       Text(stringResource(id = R.string.settings_block_ipv4))
   }
 
-  internal val `lambda$_1610875352`: @Composable() (() -> Unit) = {
+  internal val scheduleAddTitle: @Composable() (() -> Unit) = {
       Text(stringResource(id = R.string.settings_schedules_add))
   }
 
-  internal val `lambda$1815949432`: @Composable() (RowScope.() -> Unit) = {
+  internal val rotateText: @Composable() (RowScope.() -> Unit) = {
     Text(stringResource(id = R.string.settings_token_rotate))
   }
 
-  internal val `lambda$2052355443`: @Composable() (RowScope.() -> Unit) = {
+  internal val accessAddText: @Composable() (RowScope.() -> Unit) = {
     Text(stringResource(id = R.string.settings_add))
   }
 
-  internal val `lambda$_2087247651`: @Composable() (() -> Unit) = {
+  internal val scheduleStartLabel: @Composable() (() -> Unit) = {
       Text(stringResource(id = R.string.settings_schedule_start))
   }
 
-  internal val `lambda$_2099889069`: @Composable() (RowScope.() -> Unit) = {
+  internal val deleteText: @Composable() (RowScope.() -> Unit) = {
     Text(stringResource(id = R.string.settings_delete))
   }
 
-  internal val `lambda$2142073160`: @Composable() (() -> Unit) = {
+  internal val importPasteLabel: @Composable() (() -> Unit) = {
       Text(stringResource(id = R.string.settings_import_paste))
   }
 
-  internal val `lambda$266447164`: @Composable() (RowScope.() -> Unit) = {
+  internal val dryRunText: @Composable() (RowScope.() -> Unit) = {
     Text(stringResource(id = R.string.settings_import_dry_run))
   }
 
   /**
-   * Same text as the RowScope val above but with no receiver. Neither can stand in for the other.
+   * Same text as [rotateText] but with no receiver. Neither can stand in for the other.
    */
-  internal val `lambda$290664865`: @Composable() (() -> Unit) = {
+  internal val rotateTitle: @Composable() (() -> Unit) = {
       Text(stringResource(id = R.string.settings_token_rotate))
   }
 
-  internal val `lambda$_76914734`: @Composable() (RowScope.() -> Unit) = {
+  internal val exportBlocklistText: @Composable() (RowScope.() -> Unit) = {
     Text(stringResource(id = R.string.settings_blocklist_export))
   }
 
-  internal val `lambda$412752227`: @Composable() (RowScope.() -> Unit) = {
+  internal val exportCloseText: @Composable() (RowScope.() -> Unit) = {
     Text(stringResource(id = R.string.settings_close))
   }
 
-  internal val `lambda$524774996`: @Composable() (() -> Unit) = {
+  internal val scheduleEndLabel: @Composable() (() -> Unit) = {
       Text(stringResource(id = R.string.settings_schedule_end))
   }
 
-  internal val `lambda$_554338040`: @Composable() (RowScope.() -> Unit) = {
+  internal val scheduleAddText: @Composable() (RowScope.() -> Unit) = {
     Text(stringResource(id = R.string.settings_schedules_add))
   }
 
-  internal val `lambda$590178853`: @Composable() (() -> Unit) = {
+  internal val accessCidrLabel: @Composable() (() -> Unit) = {
       Text(stringResource(id = R.string.settings_access_cidr))
   }
 
-  internal val `lambda$_943559419`: @Composable() (RowScope.() -> Unit) = {
+  internal val scheduleDeleteText: @Composable() (RowScope.() -> Unit) = {
     Text(stringResource(id = R.string.settings_delete))
   }
 
-  internal val `lambda$181516046`: @Composable() (() -> Unit) = {
+  internal val accessNameLabel: @Composable() (() -> Unit) = {
       Text(stringResource(id = R.string.settings_access_label))
   }
 
-  internal val `lambda$1327555749`: @Composable() (RowScope.() -> Unit) = {
+  internal val importCommitText: @Composable() (RowScope.() -> Unit) = {
     Text(stringResource(id = R.string.settings_import_commit))
   }
 
-  internal val `lambda$_1519238720`: @Composable() (() -> Unit) = {
+  internal val rotateWarning: @Composable() (() -> Unit) = {
       Text(stringResource(id = R.string.settings_token_rotate_warning))
   }
 
-  internal val `lambda$_1797669498`: @Composable() (RowScope.() -> Unit) = {
+  internal val rotateCancelText: @Composable() (RowScope.() -> Unit) = {
     Text(stringResource(id = R.string.settings_close))
   }
 }

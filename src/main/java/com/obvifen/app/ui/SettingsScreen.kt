@@ -90,13 +90,13 @@ fun SettingsScreen(viewModel: SettingsViewModel, onInstanceMutated: () -> Unit, 
                     }
                 },
                 navigationIcon = {
-                    TextButton(onClick = { if (open != null) open = null else onInstanceMutated() }, content = CS.`lambda$_1018693594`)
+                    TextButton(onClick = { if (open != null) open = null else onInstanceMutated() }, content = CS.backText)
                 },
             )
         },
         bottomBar = {
             feedback?.let {
-                Snackbar(Modifier.padding(8.dp), action = { TextButton(onClick = onClear, content = CS.`lambda$_71401568`) }) { Text(it) }
+                Snackbar(Modifier.padding(8.dp), action = { TextButton(onClick = onClear, content = CS.dismissText) }) { Text(it) }
             }
         },
     ) { padding ->
@@ -105,7 +105,7 @@ fun SettingsScreen(viewModel: SettingsViewModel, onInstanceMutated: () -> Unit, 
             when {
                 state.loadFailed -> Column(Modifier.align(Alignment.Center).padding(24.dp), horizontalAlignment = Alignment.CenterHorizontally) {
                     Text(stringResource(R.string.settings_load_failed))
-                    Button(onClick = onRetry, enabled = !state.loading, content = CS.`lambda$_898555944`)
+                    Button(onClick = onRetry, enabled = !state.loading, content = CS.retryText)
                 }
                 state.instance == null -> CircularProgressIndicator(Modifier.align(Alignment.Center))
                 section == null -> Hub(state) { open = it }
@@ -157,7 +157,7 @@ private fun SectionView(section: SettingsSection, state: SettingsUiState, vm: Se
             SettingsSection.SERVICES -> {
                 val bundles = state.bundles
                 val bundleContent = ServicesBundleItemContent(bundles, state, vm)
-                item(content = CS.`lambda$_1007729053`)
+                item(content = CS.bundlesHeading)
                 items(bundles.size, ServicesBundleKeyLambda({ (it as ServiceBundle).code }, bundles), ServicesBundleTypeLambda(ServicesBundleNoKey, bundles)) { i ->
                     bundleContent(this, i)
                 }
@@ -171,10 +171,10 @@ private fun SectionView(section: SettingsSection, state: SettingsUiState, vm: Se
             SettingsSection.BLOCKLIST -> {
                 item {
                     Column {
-                        AddDomainForm(R.string.settings_blocklist_add_label, CS.`lambda$1090335403`, busy, vm::addBlockRule)
+                        AddDomainForm(R.string.settings_blocklist_add_label, CS.blocklistAddText, busy, vm::addBlockRule)
                         Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                            OutlinedButton(onClick = { showImport = true }, enabled = !busy, content = CS.`lambda$1388457499`)
-                            OutlinedButton(onClick = vm::exportBlocklist, enabled = !busy, content = CS.`lambda$_76914734`)
+                            OutlinedButton(onClick = { showImport = true }, enabled = !busy, content = CS.importBlocklistText)
+                            OutlinedButton(onClick = vm::exportBlocklist, enabled = !busy, content = CS.exportBlocklistText)
                         }
                     }
                 }
@@ -187,18 +187,18 @@ private fun SectionView(section: SettingsSection, state: SettingsUiState, vm: Se
                             report.counts.forEach { (k, n) -> Text("$k: $n") }
                             (report.rejected + report.warnings).forEach { l -> Text("${l.line}: ${l.input} · ${l.reason}", style = MonoMetaTextStyle) }
                             listOfNotNull(report.error, report.message).forEach { Text(it, color = MaterialTheme.colorScheme.error) }
-                            TextButton(onClick = vm::dismissImportReport, content = CS.`lambda$_1061585441`)
+                            TextButton(onClick = vm::dismissImportReport, content = CS.importReportCloseText)
                         }
                     }
                 }
                 state.exportText?.let { text ->
                     item {
                         Column {
-                            CS.`lambda$_1208502620`()
+                            CS.exportTitle()
                             Text(text, style = MonoMetaTextStyle)
                             Row {
-                                TextButton(onClick = { clipboard.setText(AnnotatedString(text)) }, content = CS.`lambda$971808605`)
-                                TextButton(onClick = vm::dismissExport, content = CS.`lambda$412752227`)
+                                TextButton(onClick = { clipboard.setText(AnnotatedString(text)) }, content = CS.copyText)
+                                TextButton(onClick = vm::dismissExport, content = CS.exportCloseText)
                             }
                         }
                     }
@@ -208,7 +208,7 @@ private fun SectionView(section: SettingsSection, state: SettingsUiState, vm: Se
                 items(rows.size, BlockItemKeyAt({ (it as BlockRule).id }, rows), BlockItemContentTypeAt(BlockItemDefaultKey, rows)) { i -> content(this, i) }
             }
             SettingsSection.ALLOWLIST -> {
-                item { AddDomainForm(R.string.settings_allowlist_add_label, CS.`lambda$_1176586994`, busy, vm::addAllowRule) }
+                item { AddDomainForm(R.string.settings_allowlist_add_label, CS.allowlistAddText, busy, vm::addAllowRule) }
                 val rows = state.allowlist
                 val content = AllowItemContent(rows, state, vm)
                 items(rows.size, AllowItemKeyAt({ (it as AllowRule).id }, rows), AllowItemContentTypeAt(AllowItemDefaultKey, rows)) { i -> content(this, i) }
@@ -235,7 +235,7 @@ private fun SectionView(section: SettingsSection, state: SettingsUiState, vm: Se
                                 "${SettingsFormat.hhmm(s.startMin)}–${SettingsFormat.hhmm(s.endMin)}",
                             s.enabled, !busy,
                         ) { vm.setScheduleEnabled(s.id, it) }
-                        TextButton(onClick = { vm.deleteSchedule(s.id) }, enabled = !busy, content = CS.`lambda$_943559419`)
+                        TextButton(onClick = { vm.deleteSchedule(s.id) }, enabled = !busy, content = CS.scheduleDeleteText)
                     }
                 }
                 item { ScheduleForm(busy, vm) }
@@ -252,15 +252,15 @@ private fun SectionView(section: SettingsSection, state: SettingsUiState, vm: Se
                     Text(stringResource(R.string.settings_token_hint))
                     Text(token, style = MonoMetaTextStyle)
                     Row {
-                        TextButton(onClick = { clipboard.setText(AnnotatedString(token)) }, content = CS.`lambda$971808605`)
-                        Button(onClick = { confirmRotate = true }, enabled = !busy, content = CS.`lambda$1815949432`)
+                        TextButton(onClick = { clipboard.setText(AnnotatedString(token)) }, content = CS.copyText)
+                        Button(onClick = { confirmRotate = true }, enabled = !busy, content = CS.rotateText)
                     }
                     if (confirmRotate) {
-                        CS.`lambda$290664865`()
-                        CS.`lambda$_1519238720`()
+                        CS.rotateTitle()
+                        CS.rotateWarning()
                         Row {
-                            Button(onClick = { confirmRotate = false; vm.rotateResolverToken() }, enabled = !busy, content = CS.`lambda$1822137672`)
-                            TextButton(onClick = { confirmRotate = false }, content = CS.`lambda$_1797669498`)
+                            Button(onClick = { confirmRotate = false; vm.rotateResolverToken() }, enabled = !busy, content = CS.rotateConfirmText)
+                            TextButton(onClick = { confirmRotate = false }, content = CS.rotateCancelText)
                         }
                     }
                 }
@@ -276,7 +276,7 @@ private fun PauseView(pause: PauseResponse, busy: Boolean, vm: SettingsViewModel
         val ps = pause.state
         Text(stringResource(R.string.settings_pause_active, SettingsFormat.shortTs(ps?.pausedUntil.orEmpty())))
         Text(stringResource(R.string.settings_pause_active_short, SettingsFormat.secondsLeft(ps?.secondsLeft ?: 0)))
-        Button(onClick = vm::clearPause, enabled = !busy, content = CS.`lambda$828516816`)
+        Button(onClick = vm::clearPause, enabled = !busy, content = CS.resumeText)
     }
     FlowRow(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
         pause.options.forEach { m ->
@@ -310,8 +310,8 @@ private fun GeneralView(inst: Instance, busy: Boolean, vm: SettingsViewModel) = 
     ) { br = it }
     val custom = br == "custom_ip"
     if (custom) {
-        OutlinedTextField(v4, { v4 = it }, Modifier.fillMaxWidth(), enabled = !busy, label = CS.`lambda$1455794220`, singleLine = true)
-        OutlinedTextField(v6, { v6 = it }, Modifier.fillMaxWidth(), enabled = !busy, label = CS.`lambda$_1571403805`, singleLine = true)
+        OutlinedTextField(v4, { v4 = it }, Modifier.fillMaxWidth(), enabled = !busy, label = CS.blockIpv4Label, singleLine = true)
+        OutlinedTextField(v6, { v6 = it }, Modifier.fillMaxWidth(), enabled = !busy, label = CS.blockIpv6Label, singleLine = true)
     }
     Button(
         onClick = {
@@ -327,19 +327,19 @@ private fun GeneralView(inst: Instance, busy: Boolean, vm: SettingsViewModel) = 
             )
         },
         enabled = !busy,
-        content = CS.`lambda$657470722`,
+        content = CS.saveText,
     )
 }
 
 @Composable
 private fun ImportView(busy: Boolean, vm: SettingsViewModel, onClose: () -> Unit) = Column {
     var text by remember { mutableStateOf("") }
-    CS.`lambda$619935161`()
-    OutlinedTextField(text, { text = it }, Modifier.fillMaxWidth(), enabled = !busy, label = CS.`lambda$2142073160`, minLines = 3)
+    CS.importTitle()
+    OutlinedTextField(text, { text = it }, Modifier.fillMaxWidth(), enabled = !busy, label = CS.importPasteLabel, minLines = 3)
     Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-        OutlinedButton(onClick = { vm.importBlocklist(text, true) }, enabled = !busy && text.isNotBlank(), content = CS.`lambda$266447164`)
-        Button(onClick = { vm.importBlocklist(text, false) }, enabled = !busy && text.isNotBlank(), content = CS.`lambda$1327555749`)
-        TextButton(onClick = onClose, content = CS.`lambda$_1468399202`)
+        OutlinedButton(onClick = { vm.importBlocklist(text, true) }, enabled = !busy && text.isNotBlank(), content = CS.dryRunText)
+        Button(onClick = { vm.importBlocklist(text, false) }, enabled = !busy && text.isNotBlank(), content = CS.importCommitText)
+        TextButton(onClick = onClose, content = CS.importCloseText)
     }
 }
 
@@ -360,15 +360,15 @@ private fun OverrideForm(busy: Boolean, vm: SettingsViewModel) = Column {
     var domain by remember { mutableStateOf("") }
     var type by remember { mutableStateOf("A") }
     var value by remember { mutableStateOf("") }
-    OutlinedTextField(domain, { domain = it }, Modifier.fillMaxWidth(), enabled = !busy, label = CS.`lambda$1438069968`, singleLine = true)
+    OutlinedTextField(domain, { domain = it }, Modifier.fillMaxWidth(), enabled = !busy, label = CS.overrideDomainLabel, singleLine = true)
     Label(R.string.settings_override_type)
     val types = listOf("A", "AAAA", "CNAME", "TXT")
     Choices(types, types, type, !busy) { type = it }
-    OutlinedTextField(value, { value = it }, Modifier.fillMaxWidth(), enabled = !busy, label = CS.`lambda$1462922676`, singleLine = true)
+    OutlinedTextField(value, { value = it }, Modifier.fillMaxWidth(), enabled = !busy, label = CS.overrideValueLabel, singleLine = true)
     Button(
         onClick = { vm.addOverride(domain.trim(), type, value.trim()); domain = ""; value = "" },
         enabled = !busy && domain.isNotBlank() && value.isNotBlank(),
-        content = CS.`lambda$1607399334`,
+        content = CS.overrideAddText,
     )
 }
 
@@ -386,7 +386,7 @@ private fun GeoForm(busy: Boolean, vm: SettingsViewModel) = Column {
     Label(R.string.settings_geo_action)
     val actions = listOf("block", "allow")
     Choices(actions, actions, action, !busy) { action = it }
-    Button(onClick = { vm.addGeoRule(type, value.trim(), action); value = "" }, enabled = !busy && value.isNotBlank(), content = CS.`lambda$_986201375`)
+    Button(onClick = { vm.addGeoRule(type, value.trim(), action); value = "" }, enabled = !busy && value.isNotBlank(), content = CS.geoAddText)
 }
 
 @Composable
@@ -398,7 +398,7 @@ private fun ScheduleForm(busy: Boolean, vm: SettingsViewModel) = Column {
     var start by remember { mutableStateOf("") }
     var end by remember { mutableStateOf("") }
     HorizontalDivider()
-    CS.`lambda$_1610875352`()
+    CS.scheduleAddTitle()
     Label(R.string.settings_schedule_target)
     Choices(
         listOf("all", "custom"),
@@ -418,8 +418,8 @@ private fun ScheduleForm(busy: Boolean, vm: SettingsViewModel) = Column {
             FilterChip(days and bit != 0, { days = days xor bit }, { Text(SettingsFormat.days(bit)) }, enabled = !busy)
         }
     }
-    OutlinedTextField(start, { start = it }, Modifier.fillMaxWidth(), enabled = !busy, label = CS.`lambda$_2087247651`, singleLine = true)
-    OutlinedTextField(end, { end = it }, Modifier.fillMaxWidth(), enabled = !busy, label = CS.`lambda$524774996`, singleLine = true)
+    OutlinedTextField(start, { start = it }, Modifier.fillMaxWidth(), enabled = !busy, label = CS.scheduleStartLabel, singleLine = true)
+    OutlinedTextField(end, { end = it }, Modifier.fillMaxWidth(), enabled = !busy, label = CS.scheduleEndLabel, singleLine = true)
     // An invalid time keeps the button disabled, so no call is made; the end may be 24:00.
     val startMin = SettingsFormat.parseHhmm(start)
     val endMin = SettingsFormat.parseHhmm(end, allowEndOfDay = true)
@@ -428,7 +428,7 @@ private fun ScheduleForm(busy: Boolean, vm: SettingsViewModel) = Column {
             vm.addSchedule(ScheduleAdd(if (custom) "custom" else "all", if (custom) code.trim() else "", days, startMin!!, endMin!!, mode))
         },
         enabled = !busy && startMin != null && endMin != null,
-        content = CS.`lambda$_554338040`,
+        content = CS.scheduleAddText,
     )
 }
 
@@ -436,9 +436,9 @@ private fun ScheduleForm(busy: Boolean, vm: SettingsViewModel) = Column {
 private fun AccessForm(busy: Boolean, vm: SettingsViewModel) = Column {
     var cidr by remember { mutableStateOf("") }
     var label by remember { mutableStateOf("") }
-    OutlinedTextField(cidr, { cidr = it }, Modifier.fillMaxWidth(), enabled = !busy, label = CS.`lambda$590178853`, singleLine = true)
-    OutlinedTextField(label, { label = it }, Modifier.fillMaxWidth(), enabled = !busy, label = CS.`lambda$181516046`, singleLine = true)
-    Button(onClick = { vm.addWhitelistedIp(cidr.trim(), label); cidr = ""; label = "" }, enabled = !busy && cidr.isNotBlank(), content = CS.`lambda$2052355443`)
+    OutlinedTextField(cidr, { cidr = it }, Modifier.fillMaxWidth(), enabled = !busy, label = CS.accessCidrLabel, singleLine = true)
+    OutlinedTextField(label, { label = it }, Modifier.fillMaxWidth(), enabled = !busy, label = CS.accessNameLabel, singleLine = true)
+    Button(onClick = { vm.addWhitelistedIp(cidr.trim(), label); cidr = ""; label = "" }, enabled = !busy && cidr.isNotBlank(), content = CS.accessAddText)
 }
 
 @Composable
@@ -470,5 +470,5 @@ internal fun DeletableRow(primary: String, meta: String?, enabled: Boolean, onDe
             Text(primary)
             meta?.let { Text(it, style = MonoMetaTextStyle) }
         }
-        TextButton(onClick = onDelete, enabled = enabled, content = CS.`lambda$_2099889069`)
+        TextButton(onClick = onDelete, enabled = enabled, content = CS.deleteText)
     }
