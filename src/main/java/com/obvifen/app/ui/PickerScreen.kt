@@ -84,7 +84,7 @@ fun PickerScreen(
                         items(
                             instances.size,
                             key = PickerItemKey({ it.id }, instances),
-                            contentType = PickerItemContentType(PickerItemDefaultKey, instances),
+                            contentType = PickerItemContentType(PickerItemDefaultContentType, instances),
                         ) { index -> content(this, index) }
                     }
                 }

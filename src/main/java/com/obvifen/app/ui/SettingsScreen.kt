@@ -158,13 +158,13 @@ private fun SectionView(section: SettingsSection, state: SettingsUiState, vm: Se
                 val bundles = state.bundles
                 val bundleContent = ServicesBundleItemContent(bundles, state, vm)
                 item(content = CS.bundlesHeading)
-                items(bundles.size, ServicesBundleKeyLambda({ (it as ServiceBundle).code }, bundles), ServicesBundleTypeLambda(ServicesBundleNoKey, bundles)) { i ->
+                items(bundles.size, ServicesBundleKeyLambda({ (it as ServiceBundle).code }, bundles), ServicesBundleTypeLambda(ServicesBundleNoContentType, bundles)) { i ->
                     bundleContent(this, i)
                 }
                 val services = state.services
                 val serviceContent = ServiceEntryItemContent(services, state, vm)
                 item { Text(stringResource(R.string.settings_services_other), Modifier.padding(vertical = 8.dp), style = MaterialTheme.typography.titleSmall) }
-                items(services.size, ServiceEntryKeyLambda({ (it as ServiceEntry).code }, services), ServiceEntryTypeLambda(ServiceEntryNoKey, services)) { i ->
+                items(services.size, ServiceEntryKeyLambda({ (it as ServiceEntry).code }, services), ServiceEntryTypeLambda(ServiceEntryNoContentType, services)) { i ->
                     serviceContent(this, i)
                 }
             }
@@ -205,13 +205,13 @@ private fun SectionView(section: SettingsSection, state: SettingsUiState, vm: Se
                 }
                 val rows = state.blocklist
                 val content = BlockItemContent(rows, state, vm)
-                items(rows.size, BlockItemKeyAt({ (it as BlockRule).id }, rows), BlockItemContentTypeAt(BlockItemDefaultKey, rows)) { i -> content(this, i) }
+                items(rows.size, BlockItemKeyAt({ (it as BlockRule).id }, rows), BlockItemContentTypeAt(BlockItemDefaultContentType, rows)) { i -> content(this, i) }
             }
             SettingsSection.ALLOWLIST -> {
                 item { AddDomainForm(R.string.settings_allowlist_add_label, CS.allowlistAddText, busy, vm::addAllowRule) }
                 val rows = state.allowlist
                 val content = AllowItemContent(rows, state, vm)
-                items(rows.size, AllowItemKeyAt({ (it as AllowRule).id }, rows), AllowItemContentTypeAt(AllowItemDefaultKey, rows)) { i -> content(this, i) }
+                items(rows.size, AllowItemKeyAt({ (it as AllowRule).id }, rows), AllowItemContentTypeAt(AllowItemDefaultContentType, rows)) { i -> content(this, i) }
             }
             SettingsSection.OVERRIDES -> {
                 item { OverrideForm(busy, vm) }
@@ -244,7 +244,7 @@ private fun SectionView(section: SettingsSection, state: SettingsUiState, vm: Se
                 item { Column { Text(stringResource(R.string.settings_access_hint)); AccessForm(busy, vm) } }
                 val rows = state.whitelistedIps
                 val content = AccessItemContent(rows, state, vm)
-                items(rows.size, AccessItemKeyAt({ (it as WhitelistedIp).id }, rows), AccessItemContentTypeAt(AccessItemDefaultKey, rows)) { i -> content(this, i) }
+                items(rows.size, AccessItemKeyAt({ (it as WhitelistedIp).id }, rows), AccessItemContentTypeAt(AccessItemDefaultContentType, rows)) { i -> content(this, i) }
             }
             SettingsSection.TOKEN -> item {
                 val token = inst.resolverToken.orEmpty()

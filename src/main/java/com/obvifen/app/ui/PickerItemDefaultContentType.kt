@@ -1,7 +1,7 @@
 package com.obvifen.app.ui
 
 /** Default content type for a picker list item: none. */
-object PickerItemDefaultKey : (Any?) -> Any? {
+object PickerItemDefaultContentType : (Any?) -> Any? {
     /**
      * Null for every item, so all rows share one content type.
      */
