@@ -43,7 +43,7 @@ object DnsMessage {
             header[4] = 0
             header[5] = 0
         }
-        for (i in 6 until 12) header[i] = 0 // AN/NS/AR counts
+        for (i in 6 until HEADER_SIZE) header[i] = 0 // AN/NS/AR counts
         return header
     }
 
@@ -62,7 +62,7 @@ object DnsMessage {
             header[4] = 0
             header[5] = 0
         }
-        for (i in 6 until 12) header[i] = 0
+        for (i in 6 until HEADER_SIZE) header[i] = 0
         return header
     }
 

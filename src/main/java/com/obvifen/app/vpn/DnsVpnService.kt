@@ -573,7 +573,7 @@ class DnsVpnService : VpnService() {
         if (query != null) {
             // The DNS header is 12 bytes. Anything shorter, or not aimed at port 53 of a stub, is
             // dropped without a reply.
-            if (query.dstPort != DNS_PORT || !isStubAddress(query.dstAddr) || query.payload.size < 12) {
+            if (query.dstPort != DNS_PORT || !isStubAddress(query.dstAddr) || query.payload.size < DnsMessage.HEADER_SIZE) {
                 return
             }
             if (upstream == null) return
@@ -620,7 +620,7 @@ class DnsVpnService : VpnService() {
     }
 
     private fun resolveUpstream(query: ByteArray): ByteArray? {
-        if (query.size < 12) return null
+        if (query.size < DnsMessage.HEADER_SIZE) return null
         val resolver = upstream ?: return null
         val answer = resolver.resolve(query)
         if (answer != null) {

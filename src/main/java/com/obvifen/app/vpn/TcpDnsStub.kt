@@ -241,7 +241,7 @@ class TcpDnsStub(
             // The frame length is the big-endian two-byte prefix.
             val length = ((flow.rxBuf[0].toInt() and 0xFF) shl 8) or (flow.rxBuf[1].toInt() and 0xFF)
             // A DNS message is at least its 12-byte header.
-            if (length < 12) {
+            if (length < DnsMessage.HEADER_SIZE) {
                 // The length prefix is garbage, so nothing after it on this stream can be framed.
                 abort(flow, "frame of $length bytes cannot be a DNS message")
                 return false

@@ -257,7 +257,7 @@ class UpstreamResolver(
             if (!response.isSuccessful) throw IOException("DoH HTTP ${response.code}")
             val body = response.body?.bytes() ?: throw IOException("DoH empty body")
             // 12 bytes is the size of a DNS message header
-            if (body.size < 12) {
+            if (body.size < DnsMessage.HEADER_SIZE) {
                 throw IOException("DoH answer too short: ${body.size}")
             }
             return body
