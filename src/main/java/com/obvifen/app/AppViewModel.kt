@@ -244,11 +244,11 @@ class AppViewModel(
             val tokenStore = TokenStore.create(appContext)
             return AppViewModel(
                 tokenStore = tokenStore,
-                api = ApiClient("https://app.vendor.example"),
+                api = ApiClient(BuildConfig.BASE_URL),
                 stopVpn = { DnsVpnService.stop(appContext) },
                 // installed version code and the update manifest location
                 updateChecker = UpdateChecker(
-                    tokenStore, 6, "https://vendor.example/app/android/latest.json",
+                    tokenStore, BuildConfig.VERSION_CODE, BuildConfig.UPDATE_MANIFEST_URL,
                 ),
             ) as T
         }

@@ -173,7 +173,7 @@ class StatsViewModel(
         override fun <T : ViewModel> create(modelClass: Class<T>): T {
             return StatsViewModel(
                 tokenStore = TokenStore.create(appContext),
-                api = ApiClient("https://app.vendor.example"),
+                api = ApiClient(BuildConfig.BASE_URL),
                 instanceId = instanceId,
             ) as T
         }
