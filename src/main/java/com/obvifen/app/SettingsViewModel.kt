@@ -215,7 +215,7 @@ class SettingsViewModel(
                     // empty and servicePrefs stay unchanged.
                     val delta = bundle?.services
                         ?.associateWith { resp.enabled } ?: emptyMap()
-                    state.copy(servicePrefs = state.servicePrefs + resp.let { delta })
+                    state.copy(servicePrefs = state.servicePrefs + delta)
                 }
             },
         )

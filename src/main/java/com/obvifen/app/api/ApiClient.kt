@@ -43,7 +43,7 @@ class ApiClient(
         var page = 1
         while (true) {
             val request = Request.Builder()
-                .url("${baseUrl.trimEnd('/')}/api/v1/instances?per_page=$INSTANCES_PER_PAGE&page=$page")
+                .url("${baseUrl.trimEnd('/')}/api/v1/instances?per_page=$PER_PAGE&page=$page")
                 .header("Authorization", "Bearer $token")
                 .get()
                 .build()
@@ -76,7 +76,7 @@ class ApiClient(
         var page = 1
         while (true) {
             val sep = if (path.contains('?')) "&" else "?"
-            val request = authed("$path${sep}per_page=$INSTANCES_PER_PAGE&page=$page", token).get().build()
+            val request = authed("$path${sep}per_page=$PER_PAGE&page=$page", token).get().build()
             val result = execute(request) { raw ->
                 json.decodeFromString<Paged<T>>(raw)
             }
@@ -352,7 +352,7 @@ class ApiClient(
     private companion object {
         private val JSON_MEDIA_TYPE = "application/json; charset=utf-8".toMediaType()
 
-        private const val INSTANCES_PER_PAGE = 100
+        private const val PER_PAGE = 100
         private const val LIST_MAX_PAGES = 20
         private const val INSTANCES_MAX_PAGES = 10
     }
