@@ -24,27 +24,23 @@ internal class SectionHubItemContent(
         index: Int,
     ) {
         // Throws if index is outside items.
-        val entry = items[index]
-        val (section, titleRes, summary) = entry
+        val (section, titleRes, summary) = items[index]
         // Supporting text is only shown when the section has a summary.
         val supporting: (@Composable () -> Unit)? =
             if (summary == null) null else { { SectionHubSupporting(summary) } }
 
-        val modifier: Modifier = Modifier
-        val role: Role = Role.Button
         // The click action is rebuilt only when onOpen or the section's ordinal changes.
         // Otherwise the remembered instance is reused.
         val onClick: () -> Unit = remember(onOpen, section.ordinal) { SectionHubOpenAction(onOpen, section) }
         // selected is always false, so the row acts as a button and never shows a selected
         // state.
-        val selectableModifier = modifier.selectable(
-            selected = false,
-            role = role,
-            onClick = onClick
-        )
         ListItem(
             headlineContent = { SectionHubHeadline(titleRes) },
-            modifier = selectableModifier,
+            modifier = Modifier.selectable(
+                selected = false,
+                role = Role.Button,
+                onClick = onClick
+            ),
             supportingContent = supporting,
         )
         // A divider follows every row, including the last.

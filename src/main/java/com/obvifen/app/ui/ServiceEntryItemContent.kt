@@ -22,13 +22,12 @@ internal class ServiceEntryItemContent(
         index: Int,
     ) {
         val svc: ServiceEntry = items[index]
-        val displayName = svc.displayName
         // A service that is missing from servicePrefs, or maps to false, shows as off.
         val checked = state.servicePrefs.get(svc.code) == true
         val enabled = !state.busy
         // svc is compared by equality, so an equal new instance keeps the old toggle.
         val onToggle: (Boolean) -> Unit = remember(vm, svc) { ServiceToggle(vm, svc) }
         // Service rows pass null for the second line, so no subtitle is shown.
-        SwitchRow(displayName, null, checked, enabled, onToggle)
+        SwitchRow(svc.displayName, null, checked, enabled, onToggle)
     }
 }

@@ -30,7 +30,6 @@ internal class ServicesBundleItemContent(
         val hasServices: Boolean = bundle.services.isNotEmpty()
         // A bundle is on only when it has services and every one of them is enabled.
         val allEnabled = hasServices && bundle.services.all { state.servicePrefs[it] == true }
-        val displayName = bundle.displayName
         // The count is the number of services, so a bundle with three services shows 3.
         val countLabel = stringResource(R.string.settings_services_bundle_count, bundle.services.size)
         // Every switch is disabled while the state reports busy.
@@ -38,6 +37,6 @@ internal class ServicesBundleItemContent(
         // The toggle is rebuilt only when the view model or the bundle instance changes by
         // identity.
         val onToggle: (Boolean) -> Unit = remember(vm, bundle) { ServiceBundleToggle(vm, bundle) }
-        SwitchRow(displayName, countLabel, allEnabled, enabled, onToggle)
+        SwitchRow(bundle.displayName, countLabel, allEnabled, enabled, onToggle)
     }
 }
