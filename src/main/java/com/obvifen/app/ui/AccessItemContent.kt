@@ -10,7 +10,7 @@ import com.obvifen.app.api.WhitelistedIp
 
 internal class AccessItemContent (
 
-    private val items: List<Any?>,
+    private val items: List<WhitelistedIp>,
 
     private val state: SettingsUiState,
 
@@ -18,8 +18,7 @@ internal class AccessItemContent (
 
     @Composable
     operator fun invoke(scope: LazyItemScope, index: Int) {
-        // Every entry in items must be a WhitelistedIp, or this cast throws.
-        val ip: WhitelistedIp = items.get(index) as WhitelistedIp
+        val ip: WhitelistedIp = items[index]
         val lastSeen: String? = ip.lastSeen
         // Joins the label and the last-seen note with " · ". With neither present the result is
         // blank and becomes null, as does a label that is blank on its own.

@@ -10,7 +10,7 @@ import com.obvifen.app.api.AllowRule
 
 internal class AllowItemContent (
 
-    private val items: List<Any?>,
+    private val items: List<AllowRule>,
 
     private val state: SettingsUiState,
 
@@ -18,8 +18,7 @@ internal class AllowItemContent (
 
     @Composable
     operator fun invoke(scope: LazyItemScope, index: Int) {
-        // Every entry in items must be an AllowRule, or this cast throws.
-        val rule: AllowRule = items.get(index) as AllowRule
+        val rule: AllowRule = items[index]
         // Meta is shown only when subdomains are included. Deleting is disabled while busy.
         DeletableRow(
             primary = rule.domain,

@@ -10,7 +10,7 @@ import com.obvifen.app.api.BlockRule
 
 internal class BlockItemContent (
 
-    private val items: List<Any?>,
+    private val items: List<BlockRule>,
 
     private val state: SettingsUiState,
 
@@ -18,8 +18,7 @@ internal class BlockItemContent (
 
     @Composable
     operator fun invoke(scope: LazyItemScope, index: Int) {
-        // Every entry in items must be a BlockRule, or this cast throws.
-        val rule: BlockRule = items.get(index) as BlockRule
+        val rule: BlockRule = items[index]
         // Meta joins the rule kind and the subdomain note with " · ". A blank result becomes null,
         // so the row then shows no meta.
         DeletableRow(

@@ -3,11 +3,10 @@ package com.obvifen.app.ui
 import com.obvifen.app.SettingsViewModel
 
 /**
- * A bound reference to clearFeedback. The receiver must be a SettingsViewModel, or invoke throws
- * ClassCastException.
+ * A bound reference to clearFeedback.
  */
-internal class ClearFeedbackAction(private val receiver: Any) : () -> Unit {
+internal class ClearFeedbackAction(private val viewModel: SettingsViewModel) : () -> Unit {
     override fun invoke() {
-        (receiver as SettingsViewModel).clearFeedback()
+        viewModel.clearFeedback()
     }
 }

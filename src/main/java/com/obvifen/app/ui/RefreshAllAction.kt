@@ -3,10 +3,10 @@ package com.obvifen.app.ui
 import com.obvifen.app.SettingsViewModel
 
 /**
- * A bound reference to refreshAll. The receiver must be a SettingsViewModel, or invoke throws.
+ * A bound reference to refreshAll.
  */
-internal class RefreshAllAction(private val receiver: Any) : () -> Unit {
+internal class RefreshAllAction(private val viewModel: SettingsViewModel) : () -> Unit {
     override fun invoke() {
-        (receiver as SettingsViewModel).refreshAll()
+        viewModel.refreshAll()
     }
 }
